@@ -1,0 +1,28 @@
+package com.velrotra.client
+
+import com.velrotra.client.data.ProvinceInfo
+
+/**
+ * Immutable screen state. Defaults describe the screen before any key, province or IP is loaded.
+ * Separate loading flags let each action show its own progress.
+ */
+data class ProxyUiState(
+    val baseUrl: String = "https://proxyhost.example",
+    val proxyKey: String = "",
+    val provinces: List<ProvinceInfo> = emptyList(),
+    val selectedProvinceId: String = "",
+    val currentIP: String = "",
+    val currentProvince: String = "",
+    val newIP: String = "",
+    val newProvince: String = "",
+    val statusText: String = "Sẵn sàng",
+    val statusType: StatusType = StatusType.IDLE,
+    val isLoadingGetIP: Boolean = false,
+    val isLoadingChangeIP: Boolean = false,
+    val isLoadingProvinces: Boolean = false,
+    val settingsExpanded: Boolean = true,
+    val errorMessage: String? = null,
+    val isVpnConnected: Boolean = false,
+    val isVpnConnecting: Boolean = false,
+    val vpnProxyAddress: String = ""
+)
