@@ -13,16 +13,16 @@ data class ProxyUiState(
     val selectedProvinceId: String = "",
     val currentIP: String = "",
     val currentProvince: String = "",
-    val newIP: String = "",
-    val newProvince: String = "",
-    val statusText: String = "Sẵn sàng",
+    val pendingProxy: String = "",
+    val pendingProvince: String = "",
+    val statusMessage: String = "Sẵn sàng",
     val statusType: StatusType = StatusType.IDLE,
-    val isLoadingGetIP: Boolean = false,
-    val isLoadingChangeIP: Boolean = false,
+    val isFetchingIp: Boolean = false,
+    val isChangingIp: Boolean = false,
     val isLoadingProvinces: Boolean = false,
     val settingsExpanded: Boolean = true,
-    val errorMessage: String? = null,
+    val errorDetail: String? = null,
     val isVpnConnected: Boolean = false,
     val isVpnConnecting: Boolean = false,
-    val vpnProxyAddress: String = ""
+    val connectedProxy: String = ""
 )

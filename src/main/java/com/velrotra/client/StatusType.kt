@@ -1,7 +1,7 @@
 package com.velrotra.client
 
 /**
- * Kind of status shown, paired with statusText in ProxyUiState.
+ * Kind of status shown, paired with statusMessage in ProxyUiState.
  */
 enum class StatusType {
     IDLE, LOADING, SUCCESS, ERROR

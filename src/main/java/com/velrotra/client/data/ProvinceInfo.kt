@@ -1,0 +1,3 @@
+package com.velrotra.client.data
+
+data class ProvinceInfo(val id: String, val name: String)
