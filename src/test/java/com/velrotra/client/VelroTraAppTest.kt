@@ -61,6 +61,7 @@ class VelroTraAppTest {
     private fun launch() {
         if (::scenario.isInitialized) scenario.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Đã tải 3 tỉnh thành")
     }
 
     private fun waitFor(text: String) = compose.waitUntil(5000) {
@@ -92,7 +93,6 @@ class VelroTraAppTest {
     @Test
     fun startShowsProvincesAndSavedKeysIp() {
         launch()
-        waitFor("Đã tải 3 tỉnh thành")
         waitFor("127.0.0.1:20011")
         compose.onNodeWithText("Hồ Chí Minh").assertExists()
         scenario.onActivity {
@@ -108,7 +108,6 @@ class VelroTraAppTest {
     @Test
     fun reloadShowsUnreachableServer() {
         launch()
-        waitFor("Đã tải 3 tỉnh thành")
         server.stop()
         tap("Tải lại")
         waitFor("Lỗi tải tỉnh thành: ")
@@ -117,10 +116,9 @@ class VelroTraAppTest {
     @Test
     fun pickedProvinceIsKeptAndGivesTheNewIp() {
         launch()
-        waitFor("Đà Nẵng")
         tap("Đà Nẵng")
         launch()
-        waitFor("Đà Nẵng")
+        waitFor("127.0.0.1:20011")
         compose.onNodeWithText("Đà Nẵng").assertIsSelected()
         tap("Đổi IP")
         waitFor("127.0.0.1:2003")
@@ -197,7 +195,7 @@ class VelroTraAppTest {
 
     @Test
     fun settingsAreSavedAndFold() {
-        prefs.edit().clear().commit()
+        prefs.edit().putString("base_url", server.url + "/").remove("proxy_key").commit()
         launch()
         compose.onNodeWithText("Base URL").performTextReplacement(server.url)
         compose.onNodeWithText("Proxy Key").performTextReplacement("key-1")
@@ -205,9 +203,9 @@ class VelroTraAppTest {
         waitFor("Đã lưu cài đặt")
         compose.onNodeWithText("Base URL").assertDoesNotExist()
         launch()
-        waitFor("Đã tải 3 tỉnh thành")
         tap("Cài đặt")
         compose.onNodeWithText(server.url).assertExists()
+        compose.onNodeWithText("key-1").assertExists()
         tap("Cài đặt")
         compose.onNodeWithText("Proxy Key").assertDoesNotExist()
     }
