@@ -73,10 +73,9 @@ class VelroTraAppTest {
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** What Android does with the service intent the app started last. */
-    private fun runService(): ProxyVpnService {
+    private fun runService() {
         val intent = shadowOf(app).nextStartedService
-        service = service?.withIntent(intent) ?: Robolectric.buildService(ProxyVpnService::class.java, intent).create()
-        return service!!.startCommand(0, 1).get()
+        service = (service?.withIntent(intent) ?: Robolectric.buildService(ProxyVpnService::class.java, intent).create()).startCommand(0, 1)
     }
 
     private fun connect() {
