@@ -198,6 +198,7 @@ class ProxyViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 // Xóa IP hiện tại trước
                 apiService.removeProxy(key)
+                _uiState.value = _uiState.value.copy(currentIP = "", currentProvince = "")
 
                 // Lấy IP mới
                 val provinceId = _uiState.value.selectedProvinceId
