@@ -240,11 +240,11 @@ class ProxyViewModel(application: Application) : AndroidViewModel(application) {
         )
 
         val context = getApplication<Application>()
-        val stopIntent = Intent(context, ProxyVpnService::class.java).apply {
+        val restartIntent = Intent(context, ProxyVpnService::class.java).apply {
             action = "com.velrotra.client.vpn.RESTART"
             putExtra("proxy_address", newProxyAddress)
         }
-        context.startForegroundService(stopIntent)
+        context.startForegroundService(restartIntent)
 
         viewModelScope.launch {
             // Longer wait than a plain connect, since the service must tear down and rebuild the
